@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import c.a.a.a.b_2;
 
 import com.dalnoren.core.EventSource;
 import com.dalnoren.panorama.menu.MenuItemParser;
@@ -20,6 +19,9 @@ import com.dalnoren.panorama.view.PanoramaRenderer;
 import com.dalnoren.panorama.view.PanoramaView;
 
 import java.util.ArrayList;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Full-screen panorama player that also answers MediaControllerView's player calls. Reads the
@@ -47,7 +49,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(b_2.a(newBase));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -118,10 +120,10 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
-				.a(getString(R.string.base_font_path))
-				.a(R.attr.fontPath)
-				.a());
+		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+				.setDefaultFontPath(getString(R.string.base_font_path))
+				.setFontAttrId(R.attr.fontPath)
+				.build());
 
 		// The intent must carry extras; every field below is read from them.
 		Bundle data = getIntent().getExtras();
@@ -245,10 +247,8 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 
 						@Override
 						public void onEnded() {
-							// finish() follows onBackMenu, so the activity closes when a video
-							// ends even if menu items exist.
+							// Back to the menu when there is one, else the activity closes.
 							onBackMenu();
-							finish();
 						}
 					});
 				} catch (Throwable e) {

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 
-import c.a.a.a.b_2;
 
 import com.google.vrtoolkit.cardboard.CardboardActivity;
 import com.google.vrtoolkit.cardboard.CardboardView;
@@ -22,6 +21,9 @@ import com.dalnoren.panorama.view.CardboardOverlayView;
 import com.dalnoren.panorama.view.PanoramaRenderer;
 
 import java.util.ArrayList;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
@@ -48,7 +50,7 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(b_2.a(newBase));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -82,10 +84,10 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		c.a.a.a.a_2.a(new c.a.a.a.a_2.a_3()
-				.a(getString(R.string.base_font_path))
-				.a(R.attr.fontPath)
-				.a());
+		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+				.setDefaultFontPath(getString(R.string.base_font_path))
+				.setFontAttrId(R.attr.fontPath)
+				.build());
 
 		final Bundle data = getIntent().getExtras();
 		url = data.getString("url");
@@ -150,9 +152,10 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 
 	@Override
 	public void onNewFrame(HeadTransform headTransform) {
-		// Head view is rebuilt every frame as a fixed 90° rotation about X; headTransform is not
-		// read.
-		Matrix.setRotateEulerM(headView, 0, 90, 0, 0);
+		// Head view is the tracked head turned by a fixed 90° rotation about X.
+		headTransform.getHeadView(modelViewMatrix, 0);
+		Matrix.setRotateEulerM(mvpMatrix, 0, 90, 0, 0);
+		Matrix.multiplyMM(headView, 0, modelViewMatrix, 0, mvpMatrix, 0);
 
 		final long now = System.currentTimeMillis();
 

@@ -144,7 +144,7 @@ public class PanoramaModule extends ReactContextBaseJavaModule {
 
 
         if(url!=null){
-            Context context = getReactApplicationContext();
+            Context context = getCurrentActivity();
             Intent intent = new Intent(context, SimplePlayerActivity.class);
             intent.putExtra("url", url);
             context.startActivity(intent);

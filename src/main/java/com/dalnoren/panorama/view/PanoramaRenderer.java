@@ -295,7 +295,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
 
                     // Invoke the frame listeners.
 
-                    double playbackSecs = getDuration() / 1000.0;
+                    double playbackSecs = getCurrentPosition() / 1000.0;
 
                     // Cleared weak references are skipped, not removed; the list only shrinks in
                     // addFrameListener.
@@ -420,7 +420,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                             String filePath = path;
 
                             if (maxTextureSize == 4096) {
-                                filePath = filePath.replaceAll("/\\-2K\\./", "-4K.");
+                                filePath = filePath.replace("-2K.", "-4K.");
                             }
 
                             // A failed image load is ignored, and loading is still cleared so the
@@ -470,7 +470,8 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
 
                     if (assetFileDescriptor != null) {
                         try {
-                            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor());
+                            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                         } catch (Throwable ignored) {
 
                         }
@@ -751,7 +752,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
     public long getCurrentPosition() {
         try {
             if (mediaPlayer != null) {
-                lastKnownPosition = mediaPlayer.getDuration();
+                lastKnownPosition = mediaPlayer.getCurrentPosition();
             }
         } catch (Throwable ignored) {
         }
@@ -762,7 +763,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
     public long getDuration() {
         try {
             if (mediaPlayer != null) {
-                lastKnownDuration = mediaPlayer.getCurrentPosition();
+                lastKnownDuration = mediaPlayer.getDuration();
             }
         } catch (Throwable ignored) {
         }
@@ -937,7 +938,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
     public void setLooping(boolean looping) {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.setBackgrounded(looping);
+                mediaPlayer.setLooping(looping);
             }
         } catch (Throwable ignored) {
         }

@@ -111,9 +111,9 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		System.arraycopy(q2, 0, result, 0, result.length);
 		float cosHalfTheta = q1[0] * q2[0] + q1[1] * q2[1] + (q1[2] * q2[2] + q1[3] * q2[3]);
 
-		// If the dot product is negative, flip the sign of w and of the dot product
+		// If the dot product is negative, negate q2 (the same rotation) and the dot product
 		if (cosHalfTheta < 0) {
-			result[3] = -result[3];
+			for (int i = 0; i < 4; i++) result[i] = -result[i];
 			cosHalfTheta = -cosHalfTheta;
 		}
 

@@ -1,0 +1,8 @@
+package com.google.vrtoolkit.cardboard;
+
+/**
+ * Stand-in for the Cardboard SDK's viewport, handed to onFinishFrame: the whole surface.
+ */
+public class Viewport {
+    public int x, y, width, height;
+}

@@ -116,16 +116,16 @@ public class Example {
             simple.pause().stop().destroy();
         }
 
-        static Object field(Object target, String name) {
+        public static Object field(Object target, String name) {
             return ReflectionHelpers.getField(target, name);
         }
 
-        static void idle(long ms) {
+        public static void idle(long ms) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
 
         /** The media framework reports the video size, as a device does once it has decoded a frame. */
-        static void videoSize(MediaPlayer player, int width, int height) {
+        public static void videoSize(MediaPlayer player, int width, int height) {
             MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
             listener.onVideoSizeChanged(player, width, height);
         }

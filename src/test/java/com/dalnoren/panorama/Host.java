@@ -1,0 +1,72 @@
+package com.dalnoren.panorama;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import com.dalnoren.example.Example;
+import com.dalnoren.panorama.view.PanoramaView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the viewers as the app does and plays the device's part, as the example does. */
+public class Host {
+    public final List<MediaPlayer> players = new ArrayList<>();
+
+    /** Every source plays for durationMs. */
+    public Host(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    public static Intent intent(Class<?> activity, Object... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object value = extras[i + 1];
+            if (value instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) value);
+            else if (value instanceof android.os.Parcelable[]) intent.putExtra((String) extras[i], (android.os.Parcelable[]) value);
+            else intent.putExtra((String) extras[i], (String) value);
+        }
+        return intent;
+    }
+
+    /** PanoramaActivity started, its GL surface created and its loader run. */
+    public static ActivityController<PanoramaActivity> flat(Intent intent) {
+        ActivityController<PanoramaActivity> controller = Robolectric.buildActivity(PanoramaActivity.class, intent).setup();
+        PanoramaView view = view(controller.get());
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 800, 400);
+        view.layout(0, 0, 800, 400);
+        idle(0);
+        return controller;
+    }
+
+    public static PanoramaView view(PanoramaActivity activity) {
+        return (PanoramaView) activity.findViewById(R.id.fullscreen_content);
+    }
+
+    public MediaPlayer player() {
+        return players.get(players.size() - 1);
+    }
+
+    /** The flat video prepared and its size reported: it plays. */
+    public ActivityController<PanoramaActivity> playing(String url) {
+        ActivityController<PanoramaActivity> controller = flat(intent(PanoramaActivity.class, "url", url));
+        Example.Run.videoSize(player(), 64, 32);
+        return controller;
+    }
+
+    public static void idle(long ms) {
+        Example.Run.idle(ms);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        return (T) Example.Run.field(target, name);
+    }
+}

@@ -1,0 +1,168 @@
+package com.dalnoren.panorama;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dalnoren.example.Example;
+import com.dalnoren.panorama.menu.MenuRenderer;
+import com.dalnoren.panorama.model.MenuItem;
+import com.dalnoren.panorama.model.MenuItem$$Parcelable;
+import com.dalnoren.panorama.view.PanoramaRenderer;
+import com.dalnoren.panorama.view.PanoramaView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaActivityTest {
+
+    static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Drags one finger from (x0, y0) to (x1, y1). */
+    static void drag(PanoramaView view, float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x0, y0));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x1, y1));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x1, y1));
+    }
+
+    /** Two fingers on a horizontal line, their span going from start over begin to end. */
+    static void pinch(PanoramaView view, float start, float begin, float end) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 200));
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(touch(pointerDown, 0, 200, start, 200));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, begin, 200));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, end, 200));
+        int pointerUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        view.dispatchTouchEvent(touch(pointerUp, 0, 200, end, 200));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 200));
+    }
+
+    /** Draws frames; the first five also calibrate the heading. */
+    static float fieldOfViewAfterFrames(PanoramaView view, int frames) {
+        for (int i = 0; i < frames; i++) view.onDrawFrame(null);
+        return Host.field(view, "fieldOfView");
+    }
+
+    @Test
+    public void imageLoadsOnNextFrameAndTouchTurnsAndZooms() {
+        PanoramaView view = Host.view(Host.flat(Host.intent(PanoramaActivity.class, "url", "file:///android_asset/panorama.jpg")).get());
+        PanoramaRenderer renderer = Host.field(view, "player");
+        int staticTexture = Host.field(renderer, "imageTexture");
+        view.onDrawFrame(null);
+        assertNotEquals(staticTexture, (int) Host.field(renderer, "imageTexture"));
+        assertEquals(false, Host.field(renderer, "loading"));
+
+        drag(view, 400, 200, 320, 360);
+        assertEquals(-18f, (float) Host.field(view, "pitch"), 1e-4f);
+        assertEquals(9f, (float) Host.field(view, "yaw"), 1e-4f);
+
+        pinch(view, 200, 300, 3000);
+        assertEquals(40f, fieldOfViewAfterFrames(view, 0), 1e-4f);
+        drag(view, 400, 200, 320, 200);
+        assertEquals(9f + 4f, (float) Host.field(view, "yaw"), 1e-4f);
+        assertEquals(69.9f, fieldOfViewAfterFrames(view, 10), 0.1f);
+
+        pinch(view, 2000, 1900, 190);
+        pinch(view, 2000, 1900, 190);
+        assertEquals(165f, fieldOfViewAfterFrames(view, 0), 1e-4f);
+        assertEquals(160.1f, fieldOfViewAfterFrames(view, 6), 0.1f);
+    }
+
+    @Test
+    public void headTrackerRunsWhileResumedAndTurnsTheView() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        ShadowSensorManager shadow = shadowOf(sensors);
+        shadow.addSensor(rotation);
+        ActivityController<PanoramaActivity> controller = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:"));
+        PanoramaView view = Host.view(controller.get());
+        view.onDrawFrame(null);
+        float[] before = ((float[]) Host.field(view, "modelViewMatrix")).clone();
+        assertEquals(1, shadow.getListeners().size());
+
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.3826834f, 0, 0, 0.9238795f}).build());
+        view.onDrawFrame(null);
+        float[] after = Host.field(view, "modelViewMatrix");
+        assertEquals(0f, before[5], 1e-6f);
+        assertEquals(-0.7071f, after[5], 1e-3f);
+
+        controller.pause();
+        assertTrue(shadow.getListeners().isEmpty());
+    }
+
+    static MenuItem item(int index, String url) {
+        MenuItem item = new MenuItem();
+        item.index = index;
+        item.url = url;
+        return item;
+    }
+
+    /** Holds the view still for over 3 s, drawing frames. */
+    static void gaze(PanoramaView view) {
+        view.onDrawFrame(null);
+        Host.idle(3100);
+        view.onDrawFrame(null);
+        view.onDrawFrame(null);
+        Host.idle(0);
+    }
+
+    @Test
+    public void gazeSelectsItemsAndGoesBackToMenu() {
+        Host host = new Host(1000);
+        Parcelable[] items = {new MenuItem$$Parcelable(item(0, "sample.mp4")),
+                new MenuItem$$Parcelable(item(1, "file:///android_asset/panorama.jpg"))};
+        PanoramaActivity activity = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:", "menuItems", items)).get();
+        PanoramaView view = Host.view(activity);
+        MenuRenderer menu = Host.field(Host.field(view, "player"), "overlay");
+        assertEquals(2, ((int[][]) Host.field(menu, "thumbTextures")).length);
+
+        fieldOfViewAfterFrames(view, 5);
+        assertEquals(0, (int) Host.field(menu, "hoveredIndex"));
+        drag(view, 1800, 200, 200, 200);
+        gaze(view);
+        assertEquals("file:///android_asset/panorama.jpg", Host.field(activity, "url"));
+        assertEquals(true, Host.field(menu, "videoSelected"));
+
+        drag(view, 200, 750, 200, 50);
+        gaze(view);
+        assertEquals("menu:", Host.field(activity, "url"));
+        assertEquals(false, Host.field(menu, "videoSelected"));
+
+        drag(view, 200, 50, 1800, 750);
+        gaze(view);
+        assertEquals("sample.mp4", Host.field(activity, "url"));
+        Example.Run.videoSize(host.player(), 64, 32);
+        Host.idle(1100);
+        assertEquals("menu:", Host.field(activity, "url"));
+        assertEquals(false, Host.field(menu, "videoSelected"));
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -44,7 +44,7 @@ public class SphereMesh extends Renderable {
         int index = 0;
         // Each row of the strip writes one leading duplicate, six vertices per quad and one
         // trailing duplicate, each of 5 floats.
-        data = new float[(lines + 1) * 5 * (sectors - 1) * 6];
+        data = new float[(lines - 1) * 5 * ((sectors - 1) * 6 + 2)];
         /*
          * Note: This is what lines (v) and sectors (u) should be represented on a normal axis
          * 

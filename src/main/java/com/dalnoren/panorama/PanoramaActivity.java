@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-
 import com.dalnoren.core.EventSource;
 import com.dalnoren.panorama.menu.MenuItemParser;
 import com.dalnoren.panorama.menu.MenuRenderer;

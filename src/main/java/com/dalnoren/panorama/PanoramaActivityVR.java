@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 
-
 import com.google.vrtoolkit.cardboard.CardboardActivity;
 import com.google.vrtoolkit.cardboard.CardboardView;
 import com.google.vrtoolkit.cardboard.Eye;
@@ -152,7 +151,8 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 
 	@Override
 	public void onNewFrame(HeadTransform headTransform) {
-		// Head view is the tracked head turned by a fixed 90° rotation about X.
+		// Head view is the tracked head turned by a fixed 90° rotation about X. The two frame
+		// matrices serve as scratch here, as onDrawEye writes them anew.
 		headTransform.getHeadView(modelViewMatrix, 0);
 		Matrix.setRotateEulerM(mvpMatrix, 0, 90, 0, 0);
 		Matrix.multiplyMM(headView, 0, modelViewMatrix, 0, mvpMatrix, 0);

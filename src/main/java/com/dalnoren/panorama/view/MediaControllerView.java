@@ -52,7 +52,7 @@ public class MediaControllerView extends FrameLayout {
 
     private MediaPlayerControl player;
     private Runnable showRunnable;
-    private Handler handler = new Handler();
+    private final Handler handler = new Handler();
     private Button pauseButton, rewindButton, forwardButton, fullScreenButton;
     private SeekBar progress;
     private TextView currentTime, endTime;

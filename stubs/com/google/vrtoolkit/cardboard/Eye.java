@@ -8,7 +8,6 @@ import android.opengl.Matrix;
  */
 public class Eye {
     public static final class Type {
-        public static final int MONOCULAR = 0;
         public static final int LEFT = 1;
         public static final int RIGHT = 2;
     }

@@ -4,5 +4,5 @@ package com.google.vrtoolkit.cardboard;
  * Stand-in for the Cardboard SDK's viewport, handed to onFinishFrame: the whole surface.
  */
 public class Viewport {
-    public int x, y, width, height;
+    public int width, height;
 }

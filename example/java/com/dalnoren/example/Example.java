@@ -6,15 +6,16 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.dalnoren.panorama.PanoramaActivity;
 import com.dalnoren.panorama.PanoramaActivityVR;
 import com.dalnoren.panorama.R;
 import com.dalnoren.panorama.view.PanoramaView;
+import com.dalnoren.rnpanorama.PanoramaModule;
 import com.dalnoren.rnpanorama.PanoramaPackage;
 import com.dalnoren.rnpanorama.SimplePlayerActivity;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.vrtoolkit.cardboard.CardboardView;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class Example {
         final List<MediaPlayer> players = new ArrayList<>();
 
         @Test
-        public void run() throws Exception {
+        public void run() {
             Context app = RuntimeEnvironment.getApplication();
             SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
@@ -68,34 +68,27 @@ public class Example {
             ReactApplicationContext reactContext = new ReactApplicationContext(app);
             reactContext.onResume(host);
 
-            NativeModule module = new PanoramaPackage().createNativeModules(reactContext).get(0);
-            Method getConstants = module.getClass().getMethod("getConstants");
-            System.out.println("module " + module.getName() + ", constants " + getConstants.invoke(module));
-            Method launchPanorama = module.getClass().getMethod("launchPanorama", com.facebook.react.bridge.ReadableMap.class);
-            Method launchSimplePlayer = module.getClass().getMethod("launchSimplePlayer", com.facebook.react.bridge.ReadableMap.class);
+            PanoramaModule module = (PanoramaModule) new PanoramaPackage().createNativeModules(reactContext).get(0);
+            System.out.println("module " + module.getName() + ", constants " + module.getConstants());
 
-            launchPanorama.invoke(module, new MapReadable("url", "file:///android_asset/panorama.jpg", "title", "Sky"));
+            module.launchPanorama(new MapReadable("url", "file:///android_asset/panorama.jpg", "title", "Sky"));
             Intent intent = shadowOf(host).getNextStartedActivity();
             System.out.println("launchPanorama(image) started " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
             ActivityController<PanoramaActivity> flat = Robolectric.buildActivity(PanoramaActivity.class, intent).setup();
             PanoramaView view = (PanoramaView) flat.get().findViewById(R.id.fullscreen_content);
-            view.onSurfaceCreated(null, null);
-            view.onSurfaceChanged(null, 800, 480);
-            idle(0);
+            surface(view, 800, 480);
             view.onDrawFrame(null);
-            System.out.println("  image drawn on the sphere, texture " + ReflectionHelpers.getField(field(view, "player"), "imageTexture"));
+            System.out.println("  image drawn on the sphere, texture " + field(field(view, "player"), "imageTexture"));
             flat.pause().stop();
             System.out.println("  stopped, finishing: " + flat.get().isFinishing());
 
-            launchPanorama.invoke(module, new MapReadable("video_url", "file:///android_asset/sample.mp4",
+            module.launchPanorama(new MapReadable("video_url", "file:///android_asset/sample.mp4",
                     "vrModeEnabled", true, "format", "SBS"));
             intent = shadowOf(host).getNextStartedActivity();
             System.out.println("launchPanorama(video, VR) started " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
             ActivityController<PanoramaActivityVR> vr = Robolectric.buildActivity(PanoramaActivityVR.class, intent).setup();
             CardboardView cardboard = (CardboardView) vr.get().findViewById(R.id.cardboard_view);
-            cardboard.onSurfaceCreated(null, null);
-            cardboard.onSurfaceChanged(null, 1600, 800);
-            idle(0);
+            surface(cardboard, 1600, 800);
             MediaPlayer player = players.get(players.size() - 1);
             videoSize(player, 3840, 1920);
             cardboard.onDrawFrame(null);
@@ -104,7 +97,7 @@ public class Example {
             System.out.println("  video ended, finishing: " + vr.get().isFinishing());
             vr.pause().stop().destroy();
 
-            launchSimplePlayer.invoke(module, new MapReadable("url", "sample.mp4"));
+            module.launchSimplePlayer(new MapReadable("url", "sample.mp4"));
             intent = shadowOf(host).getNextStartedActivity();
             System.out.println("launchSimplePlayer started " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
             ActivityController<SimplePlayerActivity> simple = Robolectric.buildActivity(SimplePlayerActivity.class, intent).setup();
@@ -117,6 +110,13 @@ public class Example {
 
         public static Object field(Object target, String name) {
             return ReflectionHelpers.getField(target, name);
+        }
+
+        /** The GL thread creates the view's surface at the given size. */
+        public static void surface(GLSurfaceView.Renderer view, int width, int height) {
+            view.onSurfaceCreated(null, null);
+            view.onSurfaceChanged(null, width, height);
+            idle(0);
         }
 
         public static void idle(long ms) {

@@ -39,10 +39,8 @@ public class Host {
     public static ActivityController<PanoramaActivity> flat(Intent intent) {
         ActivityController<PanoramaActivity> controller = Robolectric.buildActivity(PanoramaActivity.class, intent).setup();
         PanoramaView view = view(controller.get());
-        view.onSurfaceCreated(null, null);
-        view.onSurfaceChanged(null, 800, 400);
         view.layout(0, 0, 800, 400);
-        idle(0);
+        Example.Run.surface(view, 800, 400);
         return controller;
     }
 

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+
 /** Starts the viewers as the app does and plays the device's part, as the example does. */
 public class Host {
     public final List<MediaPlayer> players = new ArrayList<>();
@@ -57,6 +59,20 @@ public class Host {
         ActivityController<PanoramaActivity> controller = flat(intent(PanoramaActivity.class, "url", url));
         Example.Run.videoSize(player(), 64, 32);
         return controller;
+    }
+
+    /** The rotation vector of a phone held upright facing north, turned left by turn° and tipped down by tip°. */
+    public static float[] upright(double turn, double tip) {
+        double t = Math.toRadians(turn) / 2, p = Math.toRadians(90 - tip) / 2;
+        return new float[]{(float) (Math.cos(t) * Math.sin(p)), (float) (Math.sin(t) * Math.sin(p)),
+                (float) (Math.sin(t) * Math.cos(p)), (float) (Math.cos(t) * Math.cos(p))};
+    }
+
+    /** Both model-view matrices look at the horizon, the second turned left from the first by degrees. */
+    public static void assertTurned(float[] from, float[] to, double degrees) {
+        assertEquals(0, from[10], 1e-4f);
+        assertEquals(0, to[10], 1e-4f);
+        assertEquals(degrees, Math.toDegrees(Math.atan2(-to[6], -to[2]) - Math.atan2(-from[6], -from[2])), 1e-2);
     }
 
     public static void idle(long ms) {

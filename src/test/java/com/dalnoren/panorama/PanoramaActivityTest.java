@@ -104,15 +104,15 @@ public class PanoramaActivityTest {
         shadow.addSensor(rotation);
         ActivityController<PanoramaActivity> controller = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:"));
         PanoramaView view = Host.view(controller.get());
-        view.onDrawFrame(null);
-        float[] before = ((float[]) Host.field(view, "modelViewMatrix")).clone();
         assertEquals(1, shadow.getListeners().size());
 
-        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.3826834f, 0, 0, 0.9238795f}).build());
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(0, 0)).build());
+        fieldOfViewAfterFrames(view, 5);
+        assertEquals(5, (int) Host.field(Host.field(view, "player"), "calibrationSamples"));
+        float[] north = ((float[]) Host.field(view, "modelViewMatrix")).clone();
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(30, 0)).build());
         view.onDrawFrame(null);
-        float[] after = Host.field(view, "modelViewMatrix");
-        assertEquals(0f, before[5], 1e-6f);
-        assertEquals(-0.7071f, after[5], 1e-3f);
+        Host.assertTurned(north, Host.field(view, "modelViewMatrix"), 30);
 
         controller.pause();
         assertTrue(shadow.getListeners().isEmpty());
@@ -139,7 +139,8 @@ public class PanoramaActivityTest {
         Host host = new Host(1000);
         Parcelable[] items = {new MenuItem$$Parcelable(item(0, "sample.mp4")),
                 new MenuItem$$Parcelable(item(1, "file:///android_asset/panorama.jpg"))};
-        PanoramaActivity activity = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:", "menuItems", items)).get();
+        PanoramaActivity activity = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:", "menuItems", items,
+                "isS3D", true, "isSideBySide", true)).get();
         PanoramaView view = Host.view(activity);
         MenuRenderer menu = Host.field(Host.field(view, "player"), "overlay");
         assertEquals(2, ((int[][]) Host.field(menu, "thumbTextures")).length);
@@ -160,9 +161,15 @@ public class PanoramaActivityTest {
         gaze(view);
         assertEquals("sample.mp4", Host.field(activity, "url"));
         Example.Run.videoSize(host.player(), 64, 32);
+        view.onDrawFrame(null);
+        float[] texture = Host.field(Host.field(view, "player"), "adjustedTexMatrix");
+        assertEquals(0.5f, texture[0], 1e-6f);
         Host.idle(1100);
         assertEquals("menu:", Host.field(activity, "url"));
         assertEquals(false, Host.field(menu, "videoSelected"));
+        view.onDrawFrame(null);
+        assertEquals(1f, texture[0], 1e-6f);
+        assertEquals(0f, texture[12], 1e-6f);
         assertFalse(activity.isFinishing());
     }
 }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Parcelable;
+import android.view.Surface;
 
 import com.dalnoren.example.Example;
+import com.dalnoren.panorama.model.MenuItem$$Parcelable;
 import com.dalnoren.panorama.view.PanoramaRenderer;
 import com.google.vrtoolkit.cardboard.CardboardView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -31,18 +34,30 @@ public class PanoramaActivityVRTest {
     CardboardView cardboard;
     PanoramaRenderer renderer;
 
-    @Before
-    public void setUp() {
+    void start(Object... extras) {
         sensors().addSensor(rotation);
-        controller = Robolectric.buildActivity(PanoramaActivityVR.class,
-                Host.intent(PanoramaActivityVR.class, "url", "sample.mp4", "isS3D", true, "isSideBySide", true)).setup();
+        controller = Robolectric.buildActivity(PanoramaActivityVR.class, Host.intent(PanoramaActivityVR.class, extras)).setup();
         cardboard = (CardboardView) controller.get().findViewById(R.id.cardboard_view);
         renderer = Host.field(controller.get(), "renderer");
         cardboard.onSurfaceCreated(null, null);
         cardboard.onSurfaceChanged(null, 1600, 800);
         Host.idle(0);
+    }
+
+    void startVideo() {
+        start("url", "sample.mp4", "isS3D", true, "isSideBySide", true);
         Example.Run.videoSize(host.player(), 64, 32);
         cardboard.onDrawFrame(null);
+    }
+
+    /** Holds the head in pose for over 3 s, drawing frames. */
+    void gaze(float[] pose) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, pose).build());
+        cardboard.onDrawFrame(null);
+        Host.idle(3100);
+        cardboard.onDrawFrame(null);
+        cardboard.onDrawFrame(null);
+        Host.idle(0);
     }
 
     static org.robolectric.shadows.ShadowSensorManager sensors() {
@@ -51,14 +66,22 @@ public class PanoramaActivityVRTest {
 
     @Test
     public void playsBothEyesFollowsHeadShowsBufferingAndClosesAtEnd() {
+        startVideo();
         assertTrue(host.player().isPlaying());
         assertEquals(0.5f, ((float[]) Host.field(renderer, "adjustedTexMatrix"))[12], 1e-6f);
 
-        float[] headView = Host.field(controller.get(), "headView");
-        assertEquals(-1f, headView[6], 1e-6f);
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.3826834f, 0, 0, 0.9238795f}).build());
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(0, 0)).build());
         cardboard.onDrawFrame(null);
-        assertEquals(-0.7071f, headView[6], 1e-3f);
+        float[] north = ((float[]) Host.field(controller.get(), "headView")).clone();
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(30, 0)).build());
+        cardboard.onDrawFrame(null);
+        Host.assertTurned(north, Host.field(controller.get(), "headView"), 30);
+
+        // Held in landscape, its top to the left, the screen's axes are those of the upright phone.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.5f, -0.5f, 0.5f, 0.5f}).build());
+        cardboard.onDrawFrame(null);
+        assertArrayEquals(north, Host.field(controller.get(), "headView"), 1e-4f);
 
         Object overlay = Host.field(renderer, "overlay");
         shadowOf(host.player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
@@ -74,9 +97,21 @@ public class PanoramaActivityVRTest {
 
     @Test
     public void stopReleasesPlayerAndFinishes() {
+        startVideo();
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player()).getState());
         assertTrue(controller.get().isFinishing());
         assertTrue(sensors().getListeners().isEmpty());
+    }
+
+    @Test
+    public void gazeOnCloseButtonGoesBackToMenu() {
+        start("url", "menu:", "menuItems", new Parcelable[]{
+                new MenuItem$$Parcelable(PanoramaActivityTest.item(0, "file:///android_asset/panorama.jpg")),
+                new MenuItem$$Parcelable(PanoramaActivityTest.item(1, "sample.mp4"))});
+        gaze(Host.upright(0, 0));
+        assertEquals("file:///android_asset/panorama.jpg", Host.field(controller.get(), "url"));
+        gaze(Host.upright(0, 90));
+        assertEquals("menu:", Host.field(controller.get(), "url"));
     }
 }

@@ -117,10 +117,6 @@ public class MenuRenderer {
 	 */
 	private void drawSelection(float[] pvMatrix, float[] viewMatrix, float[] mvpMatrix, boolean click) {		
 		double now = System.currentTimeMillis() / 1000d;
-		// useInverse is only ever set true, so after any frame without click the inverse path
-		// below is used.
-		if (!click)
-			useInverse = true;
 		
 		shader.use();
 		shader.setUniformMatrix4("u_MVPMatrix", 1, false, mvpMatrix, 0);

@@ -187,6 +187,8 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
             0, 0, 1, 0,
             0, 1, 0, 1
     };
+    /** Images are always drawn with the starting transform, whatever a video left behind. */
+    private final float[] imageTexMatrix = adjustedTexMatrix.clone();
     private Runnable pendingAssetLoad;
 
 
@@ -354,6 +356,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
         } else {
             textureBinding = GL_TEXTURE_2D;
             glBindTexture(GL_TEXTURE_2D, imageTexture);
+            System.arraycopy(imageTexMatrix, 0, adjustedTexMatrix, 0, imageTexMatrix.length);
         }
 
         program.setUniformMatrix4("u_MVPMatrix", 1, false, mvpMatrix, 0);

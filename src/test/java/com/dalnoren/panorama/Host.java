@@ -1,6 +1,8 @@
 package com.dalnoren.panorama;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 
 import com.dalnoren.example.Example;
@@ -10,11 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the viewers as the app does and plays the device's part, as the example does. */
 public class Host {
@@ -73,6 +77,19 @@ public class Host {
         assertEquals(0, from[10], 1e-4f);
         assertEquals(0, to[10], 1e-4f);
         assertEquals(degrees, Math.toDegrees(Math.atan2(-to[6], -to[2]) - Math.atan2(-from[6], -from[2])), 1e-2);
+    }
+
+    /** Holds the gaze still for over 3 s, drawing frames. */
+    public static void gaze(Runnable frame) {
+        frame.run();
+        idle(3100);
+        frame.run();
+        frame.run();
+        idle(0);
+    }
+
+    public static ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
     }
 
     public static void idle(long ms) {

@@ -1,8 +1,6 @@
 package com.dalnoren.panorama;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,14 +15,12 @@ import com.dalnoren.panorama.view.PanoramaView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaActivityTest {
@@ -98,9 +94,8 @@ public class PanoramaActivityTest {
 
     @Test
     public void headTrackerRunsWhileResumedAndTurnsTheView() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        ShadowSensorManager shadow = shadowOf(sensors);
+        ShadowSensorManager shadow = Host.sensors();
         shadow.addSensor(rotation);
         ActivityController<PanoramaActivity> controller = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:"));
         PanoramaView view = Host.view(controller.get());
@@ -125,15 +120,6 @@ public class PanoramaActivityTest {
         return item;
     }
 
-    /** Holds the view still for over 3 s, drawing frames. */
-    static void gaze(PanoramaView view) {
-        view.onDrawFrame(null);
-        Host.idle(3100);
-        view.onDrawFrame(null);
-        view.onDrawFrame(null);
-        Host.idle(0);
-    }
-
     @Test
     public void gazeSelectsItemsAndGoesBackToMenu() {
         Host host = new Host(1000);
@@ -142,23 +128,24 @@ public class PanoramaActivityTest {
         PanoramaActivity activity = Host.flat(Host.intent(PanoramaActivity.class, "url", "menu:", "menuItems", items,
                 "isS3D", true, "isSideBySide", true)).get();
         PanoramaView view = Host.view(activity);
+        Runnable frame = () -> view.onDrawFrame(null);
         MenuRenderer menu = Host.field(Host.field(view, "player"), "overlay");
         assertEquals(2, ((int[][]) Host.field(menu, "thumbTextures")).length);
 
         fieldOfViewAfterFrames(view, 5);
         assertEquals(0, (int) Host.field(menu, "hoveredIndex"));
         drag(view, 1800, 200, 200, 200);
-        gaze(view);
+        Host.gaze(frame);
         assertEquals("file:///android_asset/panorama.jpg", Host.field(activity, "url"));
         assertEquals(true, Host.field(menu, "videoSelected"));
 
         drag(view, 200, 750, 200, 50);
-        gaze(view);
+        Host.gaze(frame);
         assertEquals("menu:", Host.field(activity, "url"));
         assertEquals(false, Host.field(menu, "videoSelected"));
 
         drag(view, 200, 50, 1800, 750);
-        gaze(view);
+        Host.gaze(frame);
         assertEquals("sample.mp4", Host.field(activity, "url"));
         Example.Run.videoSize(host.player(), 64, 32);
         view.onDrawFrame(null);

@@ -1,8 +1,6 @@
 package com.dalnoren.panorama;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Parcelable;
 import android.view.Surface;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
@@ -35,13 +32,11 @@ public class PanoramaActivityVRTest {
     PanoramaRenderer renderer;
 
     void start(Object... extras) {
-        sensors().addSensor(rotation);
+        Host.sensors().addSensor(rotation);
         controller = Robolectric.buildActivity(PanoramaActivityVR.class, Host.intent(PanoramaActivityVR.class, extras)).setup();
         cardboard = (CardboardView) controller.get().findViewById(R.id.cardboard_view);
         renderer = Host.field(controller.get(), "renderer");
-        cardboard.onSurfaceCreated(null, null);
-        cardboard.onSurfaceChanged(null, 1600, 800);
-        Host.idle(0);
+        Example.Run.surface(cardboard, 1600, 800);
     }
 
     void startVideo() {
@@ -52,16 +47,8 @@ public class PanoramaActivityVRTest {
 
     /** Holds the head in pose for over 3 s, drawing frames. */
     void gaze(float[] pose) {
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, pose).build());
-        cardboard.onDrawFrame(null);
-        Host.idle(3100);
-        cardboard.onDrawFrame(null);
-        cardboard.onDrawFrame(null);
-        Host.idle(0);
-    }
-
-    static org.robolectric.shadows.ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        Host.sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, pose).build());
+        Host.gaze(() -> cardboard.onDrawFrame(null));
     }
 
     @Test
@@ -70,16 +57,16 @@ public class PanoramaActivityVRTest {
         assertTrue(host.player().isPlaying());
         assertEquals(0.5f, ((float[]) Host.field(renderer, "adjustedTexMatrix"))[12], 1e-6f);
 
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(0, 0)).build());
+        Host.sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(0, 0)).build());
         cardboard.onDrawFrame(null);
         float[] north = ((float[]) Host.field(controller.get(), "headView")).clone();
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(30, 0)).build());
+        Host.sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(30, 0)).build());
         cardboard.onDrawFrame(null);
         Host.assertTurned(north, Host.field(controller.get(), "headView"), 30);
 
         // Held in landscape, its top to the left, the screen's axes are those of the upright phone.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.5f, -0.5f, 0.5f, 0.5f}).build());
+        Host.sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.5f, -0.5f, 0.5f, 0.5f}).build());
         cardboard.onDrawFrame(null);
         assertArrayEquals(north, Host.field(controller.get(), "headView"), 1e-4f);
 
@@ -101,7 +88,7 @@ public class PanoramaActivityVRTest {
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player()).getState());
         assertTrue(controller.get().isFinishing());
-        assertTrue(sensors().getListeners().isEmpty());
+        assertTrue(Host.sensors().getListeners().isEmpty());
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.dalnoren.rnpanorama;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 
 import com.dalnoren.example.MapReadable;
+import com.dalnoren.panorama.Host;
 import com.dalnoren.panorama.PanoramaActivity;
 import com.dalnoren.panorama.PanoramaActivityVR;
 import com.facebook.react.bridge.NativeModule;
@@ -48,8 +47,7 @@ public class PanoramaModuleTest {
     }
 
     static void addGyroscope() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        Host.sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
     }
 
     static void addDecoder(String type, boolean encoder) {

@@ -136,16 +136,10 @@ public class MenuRenderer {
 		
 		if (click) {
 		    float[] hitResult = new float[] { 100000 } ;
-		    // The front flag passed to hitTest must match the matrix built here, because it flips
-		    // the sign check on the view direction.
-		    if (useInverse) {
-    			Matrix.invertM(this.inverseScratch, 0, mvpMatrix, 0);
-		    } else {
-    			Matrix.transposeM(this.inverseScratch, 0, mvpMatrix, 0);
-		    }
+		    Matrix.transposeM(this.inverseScratch, 0, mvpMatrix, 0);
 			
 		    // Only the distance from the centre is used, not whether the box was hit
-		    closeHitBox.hitTest(this.inverseScratch, hitResult, useInverse);
+		    closeHitBox.hitTest(this.inverseScratch, hitResult, false);
 		    // The ring shows within 1.25 × menuRadius of the button centre, and the cross within
 		    // 150 units.
 		    ringVisible = hitResult[0] < menuRadius * 1.25f;
@@ -313,7 +307,6 @@ public class MenuRenderer {
 	boolean backRequested;
 	private float[] viewProjection = new float[16];
 	float[] inverseScratch = new float[16];
-	boolean useInverse;
     /**
      * Pending select and back requests are handled only on click frames and before drawing, so
      * they take effect one frame after being set.

@@ -113,6 +113,19 @@ public class PanoramaActivityTest {
         assertTrue(shadow.getListeners().isEmpty());
     }
 
+    @Test
+    public void pauseAndResumeContinuesTheVideo() {
+        Host host = new Host(10000);
+        ActivityController<PanoramaActivity> controller = host.playing("sample.mp4");
+        Host.idle(1000);
+        controller.pause();
+        assertFalse(host.player().isPlaying());
+        controller.resume();
+        assertTrue(host.player().isPlaying());
+        Host.idle(0);
+        assertEquals(1000, host.player().getCurrentPosition());
+    }
+
     static MenuItem item(int index, String url) {
         MenuItem item = new MenuItem();
         item.index = index;
@@ -143,6 +156,10 @@ public class PanoramaActivityTest {
         Host.gaze(frame);
         assertEquals("menu:", Host.field(activity, "url"));
         assertEquals(false, Host.field(menu, "videoSelected"));
+        int players = host.players.size();
+        frame.run();
+        Host.idle(0);
+        assertEquals(players, host.players.size());
 
         drag(view, 200, 50, 1800, 750);
         Host.gaze(frame);

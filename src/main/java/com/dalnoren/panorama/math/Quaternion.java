@@ -144,7 +144,7 @@ public final class Quaternion {
 	 * @return this quaternion for the purpose of chaining operations together.
 	 */
 	public Quaternion setFromAxisAngle(Vector3 axis, double degrees) {
-		// Squared length must be within 1e-16 of 1 to skip normalizing. A zero axis stays zero,
+		// Squared length must be within 1e-8 of 1 to skip normalizing. A zero axis stays zero,
 		// giving (cos(a/2), 0, 0, 0).
 		if (!axis.isNormalized())
 			axis.normalize();

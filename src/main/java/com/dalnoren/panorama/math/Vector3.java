@@ -42,8 +42,8 @@ public class Vector3 {
 	}
 
 	public boolean isUnitLength(double tolerance) {
-		// Squared length is compared with tolerance², so 1e-8 allows a deviation of 1e-16.
-		return Math.abs(lengthSquared() - 1) < tolerance * tolerance;
+		// Squared length is compared with tolerance, so 1e-8 allows a deviation of 1e-8.
+		return Math.abs(lengthSquared() - 1) < tolerance;
 	}
 
 	public double lengthSquared() {

@@ -332,7 +332,7 @@ public class MenuRenderer {
     	
 		if (click && this.backRequested) {
 			this.backRequested = false;
-			animStartTime = 0;
+			animStartTime = System.currentTimeMillis() / 1000d;
 			if (this.listener != null) {
     			handler.post(new Runnable() {
     				@Override

@@ -626,7 +626,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
 
 
     /**
-     * resumePending records whether playback was wanted so onResume can restart it. It is only set
+     * resumePending records whether playback was wanted so onResume can resume it. It is only set
      * here and cleared in onResume.
      */
     public void onPause() {
@@ -638,7 +638,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                 resumePending = true;
             }
 
-            state = PlaybackState.STOP;
+            state = PlaybackState.PAUSE;
             mediaPlayer.pause();
         }
     }
@@ -723,7 +723,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                 log("pause() was called but video already ended.");
             } else {
                 state = PlaybackState.PAUSE;
-                mediaPlayer.stop();
+                mediaPlayer.pause();
             }
         }
     }

@@ -43,5 +43,9 @@ public class MathTest {
         Vector3 v = new Vector3(3, 4, 0);
         assertEquals(0.2, v.normalize(), 1e-9);
         assertArrayEquals(new double[]{0.6, 0.8, 0}, new double[]{v.x, v.y, v.z}, 1e-9);
+        Vector3 diagonal = new Vector3(1, 1, 1);
+        diagonal.normalize();
+        assertTrue(diagonal.isNormalized());
+        assertFalse(new Vector3(1, 1, 1).isNormalized());
     }
 }

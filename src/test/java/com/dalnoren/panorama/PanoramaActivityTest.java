@@ -1,6 +1,7 @@
 package com.dalnoren.panorama;
 
 import android.hardware.Sensor;
+import android.opengl.Matrix;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -108,6 +109,17 @@ public class PanoramaActivityTest {
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(30, 0)).build());
         view.onDrawFrame(null);
         Host.assertTurned(north, Host.field(view, "modelViewMatrix"), 30);
+        // Looking down, a drag tips the view about the same axis whichever way the phone faces.
+        drag(view, 400, 200, 400, 360);
+        float[] head = new float[16];
+        float[][] tipped = new float[2][16];
+        for (int i = 0; i < 2; i++) {
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, Host.upright(135 + 180 * i, 80)).build());
+            view.onDrawFrame(null);
+            Matrix.transposeM(head, 0, Host.field(view, "headView"), 0);
+            Matrix.multiplyMM(tipped[i], 0, head, 0, Host.field(view, "modelViewMatrix"), 0);
+        }
+        assertArrayEquals(tipped[0], tipped[1], 1e-4f);
 
         controller.pause();
         assertTrue(shadow.getListeners().isEmpty());

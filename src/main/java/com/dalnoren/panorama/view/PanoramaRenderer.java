@@ -449,8 +449,11 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
 
                     // The descriptor is closed right after handing it to the player.
                     AssetFileDescriptor fd = context.getAssets().openFd(path.substring("file:///android_asset/".length()));
-                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    fd.close();
+                    try {
+                        mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    } finally {
+                        fd.close();
+                    }
 
                 } else if (path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file://")) {
 
@@ -478,6 +481,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                         } catch (Throwable ignored) {
 
                         }
+                        assetFileDescriptor.close();
                     }
 
                 }

@@ -53,11 +53,16 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void httpUrlIsPlayedFromUriAndMissingAssetLeavesPlayerUnconfigured() {
+    public void httpUrlAndPlainAssetNameAreSetAndMissingAssetLeavesPlayerUnconfigured() throws Exception {
         String url = "http://localhost/video.mp4";
         Host.flat(Host.intent(PanoramaActivity.class, "url", url));
         assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
                 shadowOf(host.player()).getDataSource());
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        host.playing("sample.mp4");
+        long offset = RuntimeEnvironment.getApplication().getAssets().openFd("sample.mp4").getStartOffset();
+        assertEquals(DataSource.toDataSource("asset at " + offset), shadowOf(host.player()).getDataSource());
 
         PanoramaActivity activity = Host.flat(Host.intent(PanoramaActivity.class, "url", "file:///android_asset/missing.mp4")).get();
         assertNull(shadowOf(host.player()).getDataSource());

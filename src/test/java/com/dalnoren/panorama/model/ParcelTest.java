@@ -7,7 +7,7 @@ import com.dalnoren.panorama.menu.MenuItemParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.a.d;
+import org.parceler.a.CollectionParcelConverter;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -46,22 +46,22 @@ public class ParcelTest {
         assertTrue(MenuItemParser.toMenuItems(new Parcelable[0]).isEmpty());
     }
 
-    static class StringList extends d<String, List<String>> {
-        @Override public void a(String s, Parcel parcel) { parcel.writeString(s); }
-        @Override public List<String> b() { return new ArrayList<>(); }
-        @Override public String e_(Parcel parcel) { return parcel.readString(); }
+    static class StringList extends CollectionParcelConverter<String, List<String>> {
+        @Override public void itemToParcel(String s, Parcel parcel) { parcel.writeString(s); }
+        @Override public List<String> createCollection() { return new ArrayList<>(); }
+        @Override public String itemFromParcel(Parcel parcel) { return parcel.readString(); }
     }
 
     @Test
     public void collectionRoundTripKeepsOrderAndNull() {
         StringList converter = new StringList();
         Parcel parcel = Parcel.obtain();
-        converter.a_(Arrays.asList("a", null, "c"), parcel);
-        converter.a_(null, parcel);
-        converter.a_(new ArrayList<String>(), parcel);
+        converter.toParcel(Arrays.asList("a", null, "c"), parcel);
+        converter.toParcel(null, parcel);
+        converter.toParcel(new ArrayList<String>(), parcel);
         parcel.setDataPosition(0);
-        assertEquals(Arrays.asList("a", null, "c"), converter.a(parcel));
-        assertNull(converter.a(parcel));
-        assertEquals(new ArrayList<String>(), converter.a(parcel));
+        assertEquals(Arrays.asList("a", null, "c"), converter.fromParcel(parcel));
+        assertNull(converter.fromParcel(parcel));
+        assertEquals(new ArrayList<String>(), converter.fromParcel(parcel));
     }
 }

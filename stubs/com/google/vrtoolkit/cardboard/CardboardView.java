@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import com.google.vrtoolkit.cardboard.b.c_2;
+import com.google.vrtoolkit.cardboard.sensors.HeadTracker;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -31,7 +31,7 @@ public class CardboardView extends GLSurfaceView implements GLSurfaceView.Render
         void onRendererShutdown();
     }
 
-    private final c_2 headTracker;
+    private final HeadTracker headTracker;
     private final HeadTransform headTransform = new HeadTransform();
     private final Eye leftEye = new Eye(Eye.Type.LEFT, 0.03f);
     private final Eye rightEye = new Eye(Eye.Type.RIGHT, 0.03f);
@@ -40,7 +40,7 @@ public class CardboardView extends GLSurfaceView implements GLSurfaceView.Render
 
     public CardboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        headTracker = c_2.a(context);
+        headTracker = HeadTracker.createFromContext(context);
         setEGLContextClientVersion(2);
         setRenderer((GLSurfaceView.Renderer) this);
     }
@@ -50,14 +50,15 @@ public class CardboardView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     /** Resumes the view and starts head tracking. */
-    public void a() {
-        onResume();
-        headTracker.a();
+    @Override
+    public void onResume() {
+        super.onResume();
+        headTracker.startTracking();
     }
 
     @Override
     public void onPause() {
-        headTracker.b();
+        headTracker.stopTracking();
         super.onPause();
     }
 
@@ -79,7 +80,7 @@ public class CardboardView extends GLSurfaceView implements GLSurfaceView.Render
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        headTracker.a(headTransform.headView, 0);
+        headTracker.getLastHeadView(headTransform.headView, 0);
         renderer.onNewFrame(headTransform);
         int half = viewport.width / 2;
         GLES20.glViewport(0, 0, half, viewport.height);

@@ -182,7 +182,7 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getCardboardView().a();
+		getCardboardView().onResume();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import com.google.vrtoolkit.cardboard.b.c_2;
+import com.google.vrtoolkit.cardboard.sensors.HeadTracker;
 import com.dalnoren.panorama.R;
 import com.dalnoren.panorama.math.Matrix4;
 import com.dalnoren.panorama.math.Quaternion;
@@ -38,7 +38,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 	private PanoramaRenderer player;
 
-	private c_2 headTracker;
+	private HeadTracker headTracker;
 
 	float fieldOfView = 90.0f;
 	private float yaw;
@@ -161,7 +161,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		scaleDetector = new ScaleGestureDetector(context,
 			new ScaleListener());
 
-		headTracker = c_2.a(context);
+		headTracker = HeadTracker.createFromContext(context);
 	}
 
 	private float snapAngle = 0;
@@ -236,7 +236,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 	{
 		if (!isInEditMode())
 		{
-			headTracker.c();
+			headTracker.stopTracking();
 			reset();
 			player.releasePlayer();
 		}
@@ -275,7 +275,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 	public void stopTracking()
 	{
-		headTracker.b();
+		headTracker.stopTracking();
 	}
 
 	public void play()
@@ -307,7 +307,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 	@Override
 	public void onDrawFrame(GL10 gl)
 	{
-		headTracker.a(headView, 0);
+		headTracker.getLastHeadView(headView, 0);
 
 		headMatrix.setFromArray(headView);
 		deviceRotation.setFromMatrix(headMatrix).multiply(fixedRotation);
@@ -396,7 +396,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 		if (!isInEditMode())
 		{
-			headTracker.c();
+			headTracker.stopTracking();
 			player.onPause();
 		}
 	}
@@ -409,7 +409,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		if (!isInEditMode())
 		{
 			Matrix.setIdentityM(headView, 0);
-			headTracker.a();
+			headTracker.startTracking();
 			player.onResume();
 		}
 	}

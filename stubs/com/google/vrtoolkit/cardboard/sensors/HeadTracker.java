@@ -1,4 +1,4 @@
-package com.google.vrtoolkit.cardboard.b;
+package com.google.vrtoolkit.cardboard.sensors;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -13,11 +13,11 @@ import android.view.WindowManager;
 /**
  * Stand-in for the Cardboard SDK's head tracker (the SDK is served by no registry). It hands on to
  * Android's own sensor fusion: while started it listens to the rotation-vector sensor, and
- * a(float[], int) gives the latest head view, identity until a reading arrives. The head view
+ * getLastHeadView gives the latest head view, identity until a reading arrives. The head view
  * maps a Y-up world (X east, Y up, Z south) to the screen's axes as the display is rotated; it is
  * identity with the phone upright, its screen facing its user, who looks north through it.
  */
-public class c_2 implements SensorEventListener {
+public class HeadTracker implements SensorEventListener {
 
     private final SensorManager sensorManager;
     private final Display display;
@@ -26,37 +26,30 @@ public class c_2 implements SensorEventListener {
     private final float[] screen = new float[16];
     private final float[] yUp = new float[16];
 
-    private c_2(Context context) {
+    private HeadTracker(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Matrix.setRotateM(yUp, 0, 90, 1, 0, 0);
         Matrix.setIdentityM(headView, 0);
     }
 
-    public static c_2 a(Context context) {
-        return new c_2(context);
+    public static HeadTracker createFromContext(Context context) {
+        return new HeadTracker(context);
     }
 
-    /** Starts tracking. */
-    public void a() {
+    public void startTracking() {
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         if (sensor != null) {
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
-    /** Stops tracking. */
-    public void b() {
+    public void stopTracking() {
         sensorManager.unregisterListener(this);
     }
 
-    /** Stops tracking. */
-    public void c() {
-        b();
-    }
-
     /** Copies the latest head view (column-major, world to head) into out at offset. */
-    public synchronized void a(float[] out, int offset) {
+    public synchronized void getLastHeadView(float[] out, int offset) {
         System.arraycopy(headView, 0, out, offset, 16);
     }
 

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.dalnoren.panorama.R;
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -45,10 +46,10 @@ public class SimplePlayerActivity extends Activity implements  ExoPlayer.Listene
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setContentView(AppResources.Layouts.activity_simpleplayer);
+        setContentView(R.layout.activity_simpleplayer);
 
         try {
-            final SurfaceView surfaceView = (SurfaceView) findViewById(AppResources.ViewIds.surface_view);
+            final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface_view);
 
             Uri uri = Uri.parse(getIntent().getExtras().getString("url"));
 

@@ -31,7 +31,7 @@ public class VideoPlayer {
     }
 
     public interface VideoSizeListener {
-        void onVideoSizeChanged2(VideoPlayer player, int width, int height);
+        void onVideoSizeChanged(VideoPlayer player, int width, int height);
     }
 
     /**
@@ -51,7 +51,7 @@ public class VideoPlayer {
         this.context = context;
     }
 
-    public static boolean supports4kSupported() {
+    public static boolean supports4kVideo() {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder()) {
                 continue;
@@ -93,7 +93,7 @@ public class VideoPlayer {
     }
 
     public void setVideoSizeListener(final VideoSizeListener listener) {
-        mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> listener.onVideoSizeChanged2(this, width, height));
+        mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> listener.onVideoSizeChanged(this, width, height));
     }
 
     public void setErrorListener(ErrorListener listener) {

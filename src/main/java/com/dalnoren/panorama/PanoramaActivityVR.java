@@ -159,14 +159,14 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 
 		final long now = System.currentTimeMillis();
 
-		// While playing, the gaze state is reset. Once the video is ready but not playing, play2
+		// While playing, the gaze state is reset. Once the video is ready but not playing, play
 		// starts it.
 		if ( renderer.isPlaying() ) {
 			lastGazeTime = now;
 			gazeCount = 0;
 		}
 		else if ( renderer.isVideoReady() && ! renderer.isPlaying() ) {
-			renderer.play2();
+			renderer.play();
 		}
 	}
 

@@ -39,7 +39,7 @@ public class PanoramaModule extends ReactContextBaseJavaModule {
 
         // Constants are built once, when React Native asks for them, so the checks below run then
         // and not on each launch.
-        constants.put("Supports4KVideo", VideoPlayer.supports4kSupported());
+        constants.put("Supports4KVideo", VideoPlayer.supports4kVideo());
 
         Context context = getReactApplicationContext();
         Configuration config = context.getResources().getConfiguration();

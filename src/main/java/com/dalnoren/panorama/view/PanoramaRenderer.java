@@ -653,7 +653,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
             mediaPlayer.refreshCaptionStyle();
 
             resumePending = false;
-            play2();
+            play();
         }
     }
 
@@ -679,9 +679,9 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
     /**
      * Playback starts only once the data source is set, the player is prepared, the surface
      * texture exists and the video size is known. Otherwise playRequested is left set and
-     * onPrepared or onVideoSizeChanged2 calls back in, since either may arrive last.
+     * onPrepared or onVideoSizeChanged calls back in, since either may arrive last.
      */
-    public void play2() {
+    public void play() {
         if (mediaPlayer != null) {
 
             playRequested = true;
@@ -717,7 +717,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
         }
     }
 
-    public void pause2() {
+    public void pause() {
         if (mediaPlayer != null) {
             if (state == PlaybackState.PAUSE) {
                 log("pause() was called but video already paused.");
@@ -732,7 +732,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
         }
     }
 
-    public void stop2() {
+    public void stop() {
         if (mediaPlayer != null) {
             if (state == PlaybackState.STOP) {
                 log("stop() was called but video already stopped.");
@@ -854,11 +854,11 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
         public void onPrepared(VideoPlayer mediaPlayer) {
             // The media can be played.
             prepared = true;
-            // Waits for the video size as well, because without it play2 would only log and do
+            // Waits for the video size as well, because without it play would only log and do
             // nothing.
             if (playRequested && videoAvailable) {
                 log("Player is prepared and play() was called.");
-                play2();
+                play();
             }
             if (stateListener != null) {
                 stateListener.onPrepared();
@@ -866,7 +866,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
         }
 
         @Override
-        public void onVideoSizeChanged2(VideoPlayer mediaPlayer, int width, int height) {
+        public void onVideoSizeChanged(VideoPlayer mediaPlayer, int width, int height) {
             log("videoSizeChanged: " + width + "x" + height + " " + String.valueOf(surfaceTexture));
 
             // Reaching this point means the player is producing video, so the sphere switches to
@@ -878,7 +878,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
 
                 if (dataSourceSet && playRequested && state != PlaybackState.PLAY) {
                     log("View is available and play() was called.");
-                    play2();
+                    play();
                 }
             }
         }

@@ -255,17 +255,17 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 	public void pause()
 	{
-		player.play2();
+		player.play();
 	}
 
 	public void stop()
 	{
-		player.pause2();
+		player.pause();
 	}
 
 	public void reset()
 	{
-		player.stop2();
+		player.stop();
 	}
 
 	public boolean isPlaying()

@@ -110,7 +110,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 		// closes.
 		if (menuItems.size() > 0) {
 			url = "menu:";
-			panoramaView.play();
+			panoramaView.reset();
 		} else {
 			finish();
 		}
@@ -236,7 +236,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 							// position and duration calls reach a prepared view.
 							mediaController.setMediaPlayer(PanoramaActivity.this);
 							mediaController.setAnchorView(anchorLayout);
-							panoramaView.pause();
+							panoramaView.play();
 						}
 
 						@Override
@@ -283,7 +283,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 		// Stopping releases the controller and finishes, so this activity does not survive going
 		// to the background.
 		mediaController.release();
-		panoramaView.startPlayback();
+		panoramaView.release();
 		finish();
 	}
 
@@ -291,7 +291,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 
 	@Override
 	public void pause() {
-		panoramaView.stop();
+		panoramaView.pause();
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class PanoramaActivity extends Activity implements MenuRenderer.MenuListe
 
 	@Override
 	public void start() {
-		panoramaView.pause();
+		panoramaView.play();
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 
 	@Override
 	public void onBackMenu() {
-		// Unlike the flat player, a menu here is shown by resetting the renderer rather than
-		// calling play.
+		// As in the flat player, a menu is shown by resetting the renderer.
 		if ( menuItems.size() > 0 ) {
 			url = "menu:";
 			renderer.reset();

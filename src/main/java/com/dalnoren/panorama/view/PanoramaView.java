@@ -232,12 +232,12 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		if (showRunnable != null) showRunnable.run();
 	}
 
-	public void startPlayback()
+	public void release()
 	{
 		if (!isInEditMode())
 		{
 			headTracker.stopTracking();
-			reset();
+			stop();
 			player.releasePlayer();
 		}
 	}
@@ -253,17 +253,17 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		player.addFrameListener(eventListener);
 	}
 
-	public void pause()
+	public void play()
 	{
 		player.play();
 	}
 
-	public void stop()
+	public void pause()
 	{
 		player.pause();
 	}
 
-	public void reset()
+	public void stop()
 	{
 		player.stop();
 	}
@@ -278,7 +278,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		headTracker.stopTracking();
 	}
 
-	public void play()
+	public void reset()
 	{
 		player.reset();
 	}

@@ -191,7 +191,7 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 	}
 
 	@Override
-	public void onSurfaceChanged(int i, int i1) {
+	public void onSurfaceChanged(int width, int height) {
 		logEvent("onSurfaceChanged");
 	}
 

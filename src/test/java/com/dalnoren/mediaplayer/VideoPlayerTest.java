@@ -75,9 +75,9 @@ public class VideoPlayerTest {
         PanoramaActivity activity = host.playing("sample.mp4").get();
         Object overlay = Host.field(Host.field(Host.view(activity), "player"), "overlay");
         shadowOf(host.player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        assertEquals(true, Host.field(overlay, "flipped"));
+        assertEquals(true, Host.field(overlay, "overlayEnabled"));
         shadowOf(host.player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
-        assertEquals(false, Host.field(overlay, "flipped"));
+        assertEquals(false, Host.field(overlay, "overlayEnabled"));
     }
 
     /** u' = m[0] u + m[12], v' = m[5] v + m[13] for each eye. */

@@ -72,11 +72,11 @@ public class PanoramaActivityVRTest {
 
         Object overlay = Host.field(renderer, "overlay");
         shadowOf(host.player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        assertEquals(true, Host.field(overlay, "flipped"));
+        assertEquals(true, Host.field(overlay, "overlayEnabled"));
         renderer.onFrameAvailable(renderer.getSurfaceTexture());
         cardboard.onDrawFrame(null);
         Host.idle(0);
-        assertEquals(false, Host.field(overlay, "flipped"));
+        assertEquals(false, Host.field(overlay, "overlayEnabled"));
 
         Host.idle(2100);
         assertTrue(controller.get().isFinishing());

@@ -105,7 +105,7 @@ public final class Matrix4 {
 	 * @return in column-major order
 	 */
 	public double[] getData() {
-		// Returns the live array, so writes change this matrix. Quaternion.setFromMatrixData
+		// Returns the live array, so writes change this matrix. Quaternion.copyToMatrix
 		// relies on this.
 		return values;
 	}

@@ -204,7 +204,7 @@ public final class Quaternion {
 		return new Quaternion(w, x, y, z);
 	}
 
-	public void setFromMatrixData(Matrix4 matrix) {
+	public void copyToMatrix(Matrix4 matrix) {
 		// Writes this rotation into the matrix's live array, replacing all 16 values. The
 		// quaternion itself is unchanged.
 		toMatrixArray(matrix.getData());

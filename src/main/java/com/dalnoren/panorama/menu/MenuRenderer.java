@@ -27,7 +27,7 @@ public class MenuRenderer {
 	private ProgressCircle progressCircle;
 	// Menu items
 	private ArrayList<MenuItem> menuItems;
-	private boolean flipped;
+	private boolean overlayEnabled;
 	
 	public interface MenuListener {
 		void onSelectedVideoURL(String url);		
@@ -187,7 +187,7 @@ public class MenuRenderer {
 		float hit[] = new float[1];
 		float tmp1[] = new float[16];
 		float tmp2[] = new float[16];
-		int hoveredIndex2 = -1;
+		int gazedIndex = -1;
 		int index = 0;
 		
 		for (MenuItem menuItem : menuItems) {					
@@ -245,7 +245,7 @@ public class MenuRenderer {
 					progressCircle.enableAttributes();
 					progressCircle.drawProgress((now - selectStartTime) / 3);
 					progressCircle.disableAttributes();
-					hoveredIndex2 = index;
+					gazedIndex = index;
 				}
 				
 				GLES20.glDisable(GLES20.GL_BLEND);
@@ -257,7 +257,7 @@ public class MenuRenderer {
 		drawCross(viewMatrix);
 		// If no item is under the gaze this frame, the hover is dropped so the next hover starts
 		// timing afresh.
-		if (click && hoveredIndex != hoveredIndex2) {
+		if (click && hoveredIndex != gazedIndex) {
 			hoveredIndex = -1;
 		}
 		
@@ -281,8 +281,8 @@ public class MenuRenderer {
 		menuReady = hasMenuItems();		
 	}
 	
-    public void setFlipped(boolean flipped) {
-    	this.flipped = flipped;
+    public void setOverlayEnabled(boolean overlayEnabled) {
+    	this.overlayEnabled = overlayEnabled;
     }
     
     float[][] originCoords = new float[][] { {0.0f}, {0}, {0} };

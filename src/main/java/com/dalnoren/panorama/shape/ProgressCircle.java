@@ -45,7 +45,7 @@ public class ProgressCircle extends Mesh {
 			elements = total;
 		if (elements < 0)
 			elements = 0;
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, (int)elements);	
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, elements);	
 	}
 
 }

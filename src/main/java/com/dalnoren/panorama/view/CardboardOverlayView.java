@@ -62,9 +62,9 @@ public class CardboardOverlayView extends LinearLayout {
         this.rightView.setOffset(-offset);
     }
 
-    private void setText(String tempMessage) {
-        leftView.setText2(tempMessage);
-        rightView.setText2(tempMessage);
+    private void setText(String message) {
+        leftView.setText(message);
+        rightView.setText(message);
     }
 
     private void setTextAlpha(float alpha) {
@@ -106,7 +106,7 @@ public class CardboardOverlayView extends LinearLayout {
             label.setTextColor(color);
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             label.setText(text);
         }
 

@@ -320,10 +320,9 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                 System.arraycopy(texMatrix, 0, adjustedTexMatrix, 0, texMatrix.length);
             } else {
                 // display stereo video
-                float c = 0.5f;
                 // The eye matching stereoRightEye samples the half offset by 0.5; the other eye
                 // samples the half starting at 0.
-                float shift = stereoRightEye == rightEye ? c : 0.0f;
+                float shift = stereoRightEye == rightEye ? 0.5f : 0.0f;
                 // stereoHalf selects left/right halves (scale and shift along X); otherwise
                 // top/bottom halves are used (along Y). Example: for the shifted eye, a coordinate
                 // of 1.0 becomes 1.0 * 0.5 + 0.5 = 1.0 and 0 becomes 0.5.
@@ -331,25 +330,24 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
                 float scaleY = stereoHalf ? 1.0f : 0.5f;
                 float translateX = stereoHalf ? shift : 0.0f;
                 float translateY = stereoHalf ? 0.0f : shift;
-                float[] flipped = new float[]{
+                float[] eyeHalf = new float[]{
                         scaleX, 0, 0, 0,
                         0, scaleY, 0, 0,
                         0, 0, 1, 0,
                         translateX, translateY, 0, 1
                 };
 
-                // Multiply the flipped matrix by the texture matrix
-                float[] temp = adjustedTexMatrix;
-                // Column-major product: adjustedTexMatrix = flipped * texMatrix. The surface
-                // transform is applied first, then the half selection. Writing into temp is sound
-                // because neither input aliases it.
+                // Multiply the eye half matrix by the texture matrix
+                // Column-major product: adjustedTexMatrix = eyeHalf * texMatrix. The surface
+                // transform is applied first, then the half selection. Writing into
+                // adjustedTexMatrix is sound because neither input aliases it.
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 4; ++j) {
                         float sum = 0.0f;
                         for (int k = 0; k < 4; ++k) {
-                            sum += flipped[j + k * 4] * texMatrix[k + i * 4];
+                            sum += eyeHalf[j + k * 4] * texMatrix[k + i * 4];
                         }
-                        temp[i * 4 + j] = sum;
+                        adjustedTexMatrix[i * 4 + j] = sum;
                     }
                 }
             }
@@ -559,7 +557,7 @@ public class PanoramaRenderer implements SurfaceTexture.OnFrameAvailableListener
     }
 
     public void setOverlayEnabled(boolean enabled) {
-        overlay.setFlipped(enabled);
+        overlay.setOverlayEnabled(enabled);
     }
 
     public void setStereoMode(boolean enabled, boolean right, boolean crop) {

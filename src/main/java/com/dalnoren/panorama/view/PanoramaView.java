@@ -311,7 +311,7 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 
 		headMatrix.setFromArray(headView);
 		deviceRotation.setFromMatrix(headMatrix).multiply(fixedRotation);
-		deviceRotation.setFromMatrixData(headMatrix);
+		deviceRotation.copyToMatrix(headMatrix);
 		headMatrix.copyToFloatArray(headView);
 
 		snapYaw();
@@ -548,10 +548,8 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 	public void setDataSource(
 		AssetFileDescriptor assetFileDescriptor)
 	{
-		long l = assetFileDescriptor.getStartOffset(),
-			l1 = assetFileDescriptor.getLength();
-
-		setDataSource(assetFileDescriptor.getFileDescriptor(), l, l1);
+		setDataSource(assetFileDescriptor.getFileDescriptor(),
+			assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
 	}
 
 	public void setDataSource(FileDescriptor fd)
@@ -559,9 +557,9 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 		player.setDataSource(fd);
 	}
 
-	public void setDataSource(FileDescriptor fd, long l, long l1)
+	public void setDataSource(FileDescriptor fd, long offset, long length)
 	{
-		player.setDataSource(fd, l, l1);
+		player.setDataSource(fd, offset, length);
 	}
 
 	public void setDataSource(String path)

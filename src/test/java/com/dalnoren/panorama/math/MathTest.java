@@ -17,7 +17,7 @@ public class MathTest {
             for (double degrees : new double[]{0, 90, 180, 270}) {
                 Quaternion q = new Quaternion(axis.copy(), degrees);
                 Matrix4 matrix = new Matrix4();
-                q.setFromMatrixData(matrix);
+                q.copyToMatrix(matrix);
                 Quaternion back = new Quaternion().setFromMatrix(matrix);
                 double sign = Math.signum(back.w * q.w + back.x * q.x + back.y * q.y + back.z * q.z);
                 assertQuaternion(q.w * sign, q.x * sign, q.y * sign, q.z * sign, back);

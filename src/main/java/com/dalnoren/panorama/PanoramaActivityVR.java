@@ -132,7 +132,7 @@ public class PanoramaActivityVR extends CardboardActivity implements CardboardVi
 		Matrix.multiplyMM(mvpMatrix, 0, perspective, 0, modelViewMatrix, 0);
 
 		// draw the scene
-		renderer.onDrawFrame(modelViewMatrix, perspective, eye.getType() <= 1);
+		renderer.onDrawFrame(modelViewMatrix, perspective, eye.getType() <= Eye.Type.LEFT);
 	}
 
 	private static final float SIN_20_DEG = (float) Math.sin(Math.toRadians(20));

@@ -178,13 +178,13 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 			forwardDirectionX * forwardDirectionX +
 				forwardDirectionY * forwardDirectionY);
 
-		double phone = Math.toDegrees(Math.atan2(verticalSpan,
+		double tilt = Math.toDegrees(Math.atan2(verticalSpan,
 			forwardDirectionZ));
 
 		// The snap only updates when the forward axis is between 30° and 150° from Z. Near the
 		// poles the XY components are too short for a stable atan2, so the previous snapAngle is
 		// kept.
-		if (phone > 30 && phone < 150)
+		if (tilt > 30 && tilt < 150)
 		{
 			double yaw = Math.atan2(forwardDirectionY,
 				-forwardDirectionX);
@@ -508,17 +508,17 @@ public class PanoramaView extends GLSurfaceView implements GLSurfaceView.Rendere
 				runShowRunnable();
 
 				// Index of the pointer that left, taken from the action bits.
-				int pointerIndex2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
+				int upPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
 					MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-				final int pointerId2 = event.getPointerId(pointerIndex2);
+				final int upPointerId = event.getPointerId(upPointerIndex);
 
-				if (pointerId2 == pointerId)
+				if (upPointerId == pointerId)
 				{
 					// Our target pointer is going up.
 					// Choose a new target pointer
 					// and adjust accordingly.
-					int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+					int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
 
 					x = event.getX(newPointerIndex);
 					y = event.getY(newPointerIndex);
